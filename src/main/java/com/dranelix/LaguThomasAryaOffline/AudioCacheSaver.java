@@ -1,0 +1,15 @@
+package com.dranelix.LaguThomasAryaOffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: API contract only, to be filled in (issue 8).
+public class AudioCacheSaver extends IntentService {
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}
