@@ -239,6 +239,10 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio622764.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2363,6 +2367,11 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dranelix.LaguThomasAryaOffline.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dranelix.LaguThomasAryaOffline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.dranelix.LaguThomasAryaOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2427,6 +2436,11 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
 
             serviceBound = serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3441,7 +3455,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                                 // unmounted. A downloaded entry becomes pinned when its file
                                 // exists, or is reset to NONE when it does not.
                                 if (cacheItem.pinned) {
-                                    if (!(isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists()))) {
+                                    if (!(isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists()))) {
                                         didChange = true;
 
                                         activity.cacheService.setItemFlag(uri, false);
@@ -3449,7 +3463,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     didChange = true;
 
-                                    if (isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists())) {
+                                    if (isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists())) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3502,7 +3516,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (!(isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists()))) {
+                                    if (!(isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists()))) {
                                         didChange = true;
 
                                         activity.cacheService.setItemFlag(uri, false);
@@ -3510,7 +3524,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     didChange = true;
 
-                                    if (isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists())) {
+                                    if (isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists())) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1,11 +1,23 @@
 package com.dranelix.LaguThomasAryaOffline;
 
-// SKELETON: API contract only, to be filled in (issue 8).
+/**
+ * The cache settings of the app: caching is on, automatic download is off.
+ */
 public final class CacheSettings {
+
+	private CacheSettings() {
+	}
+
+	/**
+	 * @return Whether remote tracks may be downloaded to the cache.
+	 */
 	public static boolean isEnabled() {
 		return true;
 	}
 
+	/**
+	 * @return Whether queued tracks are downloaded without being asked for.
+	 */
 	public static boolean isAutoDownload() {
 		return false;
 	}

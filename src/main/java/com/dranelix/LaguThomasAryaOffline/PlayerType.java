@@ -1,6 +1,11 @@
 package com.dranelix.LaguThomasAryaOffline;
 
-// SKELETON: API contract only, to be filled in (issue 4).
+/**
+ * The kinds of player the audio screens can use.
+ */
 public enum PlayerType {
+    /**
+     * AudioService, which plays tracks from the assets, the download cache or the network.
+     */
     STREAM
 }

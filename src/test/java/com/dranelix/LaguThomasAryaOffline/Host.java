@@ -7,15 +7,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,6 +47,19 @@ public class Host {
     private int startId;
 
     /**
+     * A new process: the LocalBroadcastManager of an earlier one, with its receivers, is gone.
+     */
+    public Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Gives every data source MediaPlayer opens the same media info.
      *
      * @param durationMillis The duration of each track.
@@ -60,22 +79,63 @@ public class Host {
      * @return The activity.
      */
     public Audio622764 start() {
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, "com.dranelix.LaguThomasAryaOffline.audio.action.START", "com.dranelix.LaguThomasAryaOffline.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.dranelix.LaguThomasAryaOffline.AudioCache.action.START");
         controller = Robolectric.buildActivity(Audio622764.class).setup();
         settle();
         return controller.get();
     }
 
     /**
-     * Creates the service and hands its binder to bindService.
+     * Creates the service and hands its binder to bindService for the intents the app binds it with.
      */
-    private void bindable(Class<? extends Service> cls) {
+    /**
+     * Saves the playlist the screen loads at its start, one track per uri and type pair, titled "Track i".
+     */
+    public void savePlaylist(String... tracks) throws IOException {
+        int n = tracks.length / 2;
+        String[] files = new String[n];
+        String[] titles = new String[n];
+        String[] types = new String[n];
+        for (int i = 0; i < n; i++) {
+            files[i] = tracks[2 * i];
+            titles[i] = "Track " + i;
+            types[i] = tracks[(2 * i) + 1];
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio622764/playlist_0", null);
+        builder.ownerName = Audio622764.class.getName();
+        builder.addTracks(files, titles, titles, types);
+        new Playlist.PlaylistFile(builder.build()).save(app, "Audio622764_playlist.json");
+    }
+
+    /**
+     * Long-presses a row of the track list and picks the entry of its context menu, as a user does.
+     */
+    public void contextMenu(Audio622764 activity, int row, int entry) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        if (!list.getChildAt(row).performLongClick()) {
+            throw new AssertionError("No context menu on row " + row);
+        }
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        String text = activity.getString(entry);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (text.equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in the context menu");
+    }
+
+    private void bindable(Class<? extends Service> cls, String... actions) {
         ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
         running.put(cls, service);
         ComponentName name = new ComponentName(app, cls);
         IBinder binder = service.get().onBind(new Intent().setComponent(name));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        }
     }
 
     /**
