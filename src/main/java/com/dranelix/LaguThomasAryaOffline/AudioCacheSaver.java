@@ -1,6 +1,7 @@
 package com.dranelix.LaguThomasAryaOffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -32,19 +33,23 @@ public class AudioCacheSaver extends IntentService {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	/**
-	 * A service started with startForegroundService must go to the foreground (SDK 26 on); the
-	 * notification goes when the service ends.
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		goForeground(this, R.id.audio_cache_saver_notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * A service started with startForegroundService must go to the foreground (SDK 26 on); the
+	 * notification goes when the service ends. The updater, started the same way, uses it too.
+	 */
+	static void goForeground(Service service, int notificationId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-					.setContentTitle(getString(R.string.app_name))
+			service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+					.setContentTitle(service.getString(R.string.app_name))
 					.setSmallIcon(android.R.drawable.stat_sys_download_done)
 					.build());
 		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -2,8 +2,6 @@ package com.dranelix.LaguThomasAryaOffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -35,17 +33,11 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	/**
-	 * A service started with startForegroundService must go to the foreground (SDK 26 on); the
-	 * notification goes when the service ends.
+	 * Goes to the foreground, as a service started with startForegroundService must.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-					.setContentTitle(getString(R.string.app_name))
-					.setSmallIcon(android.R.drawable.stat_sys_download_done)
-					.build());
-		}
+		AudioCacheSaver.goForeground(this, R.id.audio_cache_updater_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

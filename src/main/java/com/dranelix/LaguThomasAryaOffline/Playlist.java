@@ -123,12 +123,7 @@ public class Playlist {
      * Makes a new random order of all track indexes.
      */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>();
-
-        for (int i = 0, n = items.size(); i < n; i++) {
-            order.add(i);
-        }
-
+        List<Integer> order = listOrder();
         Collections.shuffle(order);
         shuffleOrder = order;
     }
@@ -274,6 +269,15 @@ public class Playlist {
             return shuffleOrder;
         }
 
+        return listOrder();
+    }
+
+    /**
+     * Gets the track indexes in list order.
+     *
+     * @return A new list of all track indexes.
+     */
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
 
         for (int i = 0, n = items.size(); i < n; i++) {
