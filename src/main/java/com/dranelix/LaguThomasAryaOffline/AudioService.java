@@ -362,6 +362,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Paused) {
                 resume();
             } else {
+                // With no track picked, the first track in the play order plays.
+                if (!playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                }
+
                 playIndex(playlist.getCurrentIndex());
             }
         } else if ((currentItem != null) && (playlist.isValidIndex(index)) && AudioItem.areSame(currentItem, playlist.getItem(index))
@@ -403,6 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             if (state == PlayerState.Stopped) {
                 broadcast(new Intent("com.dranelix.LaguThomasAryaOffline.broadcast.TRACK_CHANGED"));
+                // The screen redraws its list, marking the new current track, on STATE_CHANGED.
+                setState(state);
             } else {
                 startTrack(playlist.getCurrentItem());
             }

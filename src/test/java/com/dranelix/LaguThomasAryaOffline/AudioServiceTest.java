@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -84,6 +85,10 @@ public class AudioServiceTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private boolean marked(int row) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).getBackground() instanceof ColorDrawable;
+    }
+
     private void assertPlaying(String title) {
         assertEquals(Playing, service.getState());
         assertEquals(title, service.getTitle());
@@ -131,6 +136,15 @@ public class AudioServiceTest {
         click(R.id.next);
         assertEquals(Stopped, service.getState());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertTrue(marked(0));
+        assertFalse(marked(2));
+    }
+
+    @Test
+    public void playOnANewScreenPlaysTheFirstTrack() {
+        click(R.id.play);
+        assertPlaying("Song One");
+        assertTrue(marked(0));
     }
 
     @Test
