@@ -64,7 +64,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track of the item into the public folder for the sound type.
+     * Copies the track of the item into the public folder for the sound type. A MediaStore row left from an earlier
+     * copy to the same path is removed first, since the provider deletes a row's file together with the row.
      *
      * @param audioItem The item to copy.
      * @param audioFolder The asset folder of the playlist, or null.
@@ -89,6 +90,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(folder, name);
 
         try {
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
             folder.mkdirs();
 
             OutputStream out = new FileOutputStream(file);
@@ -115,8 +117,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the file to the MediaStore, flagged as the sound type. A row left from an earlier copy to the same path is
-     * removed first.
+     * Adds the file to the MediaStore, flagged as the sound type.
      *
      * @param file The copied file.
      * @param audioItem The item the file was copied from.
@@ -139,8 +140,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
 
         return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }

@@ -49,14 +49,25 @@ public class SetRingtoneServiceTest {
     private static final String SERVICE = "com.dranelix.LaguThomasAryaOffline.SetRingtoneService.";
 
     /**
-     * Stands in for the phone's MediaStore provider, which Robolectric lacks (it only records inserts): keeps the rows.
+     * Stands in for the phone's MediaStore provider, which Robolectric lacks (it only records inserts): keeps the rows,
+     * and deletes a row's file together with the row, as the phone's provider does from Android 10 on.
      */
     public static class MediaStoreStandIn extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) {
+            int count = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if ((rows.get(i) != null) && args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
+                    new File(args[0]).delete();
+                    rows.set(i, null);
+                    count++;
+                }
+            }
+            return count;
+        }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         @Override public String getType(Uri uri) { return null; }
@@ -80,16 +91,18 @@ public class SetRingtoneServiceTest {
         String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         int[] choices = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-        for (int i = 0; i < 3; i++) {
+        // The ringtone is set a second time, over the copy and the row of the first.
+        for (int j = 0; j < 4; j++) {
+            final int i = j % 3;
+            final String before = String.valueOf(getActualDefaultRingtoneUri(host.app, types[i]));
             host.contextMenu(activity, 1, choices[i]);
-            final int type = types[i];
             assertTrue(host.waitFor(new Host.Condition() {
                 @Override
                 public boolean holds() {
-                    return getActualDefaultRingtoneUri(host.app, type) != null;
+                    return !before.equals(String.valueOf(getActualDefaultRingtoneUri(host.app, types[i])));
                 }
             }, 5000));
-            Uri sound = getActualDefaultRingtoneUri(host.app, type);
+            Uri sound = getActualDefaultRingtoneUri(host.app, types[i]);
             assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
             ContentValues row = MediaStoreStandIn.rows.get((int) ContentUris.parseId(sound) - 1);
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
