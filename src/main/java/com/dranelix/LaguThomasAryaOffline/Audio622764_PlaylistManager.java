@@ -73,6 +73,9 @@ public class Audio622764_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.state == Playlist.PlaylistFile.State.FAILED) {
+                if (this.loader.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - this.loader.timestamp;
@@ -320,8 +323,8 @@ public class Audio622764_PlaylistManager extends IntentService {
                     return;
                 }
                 String basePlaylistId = playlistBase.id;
-                // The four resource IDs default to 0 when the extra is absent, and getStringArray
-                // throws Resources.NotFoundException for an invalid ID.
+                // The four resource IDs default to 0 when the extra is absent. getStringArray would
+                // throw Resources.NotFoundException for it, so the expand then ends in ERROR_EXPANDING.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -333,9 +336,10 @@ public class Audio622764_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBase.id);
+                    return;
                 } else if (playlistBase != null) {
                     Resources r2 = getResources();
-                    if (r2 != null) {
+                    if ((r2 != null) && (filesResId != 0) && (titlesResId != 0) && (descriptionsResId != 0) && (trackTypesResId != 0)) {
                         this.expander = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.title);
                         if (this.expander != null) {
                             String[] filePaths = r2.getStringArray(filesResId);

@@ -194,6 +194,8 @@ public class AudioCacheService extends Service implements AdSlot {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFilename = "";
+					} else if(filename.equals(loadingFilename)) {
+						loadingFilename = "";
 					}
 				}
 			} else if("com.dranelix.LaguThomasAryaOffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -468,7 +470,8 @@ public class AudioCacheService extends Service implements AdSlot {
 
 	/**
 	 * Handles downloader events. performUpdate is true when the event is for the current cache
-	 * file. Otherwise the event is applied only if the current cache already holds the URI.
+	 * file. Otherwise the event is applied only if the current cache already holds the URI; a
+	 * cancel or error for a URI this service queued still ends its foreground start.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
@@ -477,7 +480,7 @@ public class AudioCacheService extends Service implements AdSlot {
 			final String action = intent.getAction();
                 final String filename = intent.getStringExtra("com.dranelix.LaguThomasAryaOffline.extra.AUDIO_CACHE_FILENAME");
                 // A missing AUDIO_CACHE_FILENAME extra makes this false, so such events depend
-                // only on cache.contains(uri).
+                // only on cache.contains(uri), and for a cancel or error on isPending(uri).
                 boolean performUpdate = filename!=null && filename.equals(currentFilename);
             if("com.dranelix.LaguThomasAryaOffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.dranelix.LaguThomasAryaOffline.extra.FROM_URI");
@@ -582,8 +585,8 @@ public class AudioCacheService extends Service implements AdSlot {
 
             if("com.dranelix.LaguThomasAryaOffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.dranelix.LaguThomasAryaOffline.extra.FROM_URI");
-                if(uri!=null && uri.length() > 0 && (performUpdate || cache.contains(uri))) {
-                    cache.setState(uri, CacheItem.CacheState.CANCELLED);
+                if(uri!=null && uri.length() > 0 && (performUpdate || cache.contains(uri) || isPending(uri))) {
+                    if(performUpdate || cache.contains(uri)) cache.setState(uri, CacheItem.CacheState.CANCELLED);
 
 					boolean isPending = performUpdate || isPending(uri);
                     if(isPending) {
@@ -607,8 +610,8 @@ public class AudioCacheService extends Service implements AdSlot {
 
 			if("com.dranelix.LaguThomasAryaOffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.dranelix.LaguThomasAryaOffline.extra.FROM_URI");
-                if(uri!=null && uri.length()>0 && (performUpdate || cache.contains(uri))) {
-                    cache.setState(uri, CacheItem.CacheState.ERROR);
+                if(uri!=null && uri.length()>0 && (performUpdate || cache.contains(uri) || isPending(uri))) {
+                    if(performUpdate || cache.contains(uri)) cache.setState(uri, CacheItem.CacheState.ERROR);
                     
                     // A non-empty message is sent as the FILE extra of the error broadcast.
                     // Without one, the generic error with an empty FILE is sent.
@@ -737,8 +740,6 @@ public class AudioCacheService extends Service implements AdSlot {
 		if (isPending(uri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A cache entry counts only if its file still exists. Otherwise the URI is downloaded
 			// again.
@@ -752,6 +753,10 @@ public class AudioCacheService extends Service implements AdSlot {
 				}
 			}
 			if (CacheSettings.isEnabled()) {
+				// Only a download that is started goes to the foreground, as only it ends in an
+				// event that takes it out again.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
 				cache.setState(uri, CacheState.QUEUED);
 				(new File(cache.getCachePath())).mkdirs();
 				String path = cache.generatePath(uri);
@@ -867,12 +872,14 @@ public class AudioCacheService extends Service implements AdSlot {
 				if(path!=null && path.length()>0) {
 					File file = new File(path);
 					if(file.exists()) {
+						// The map is held here, as the service may be destroyed before the delete ends.
+						final AudioCacheMap map = cache;
 						AsyncDeleter deleter = new AsyncDeleter(new AsyncDeleter.DeleteListener() {
 							@Override
 							public void onDoneDeleting(boolean deleted) {
 								if(deleted) {
-									cache.setDownloaded(uri, false);
-									cache.setState(uri, CacheItem.CacheState.READY);
+									map.setDownloaded(uri, false);
+									map.setState(uri, CacheItem.CacheState.READY);
 									broadcastDeleted(uri, path);
 								} else {
 									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

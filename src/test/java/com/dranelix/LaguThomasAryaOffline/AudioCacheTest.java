@@ -91,10 +91,35 @@ public class AudioCacheTest {
         assertEquals(song.length, file.length());
         assertEquals(CacheState.DOWNLOADED, cache.getItem(uri).state);
         assertEquals("audio/*", accept);
+        send("DOWNLOAD", "FROM_URI", uri);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", "FROM_URI", uri);
         assertTrue(host.waitFor(exists(file, false), 5000));
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsRecordedInItsMap() throws IOException {
+        host.start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        final String uri = "http://a/1.ogg";
+        cache.cache.setPath(uri, "1.ogg");
+        cache.setItemFlag(uri, true);
+        File file = new File(cache.getCachedPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        final AudioCacheMap map = cache.cache;
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        assertTrue(host.waitFor(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return !map.isCached(uri);
+            }
+        }, 5000));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -141,6 +166,9 @@ public class AudioCacheTest {
         for (String uri : new String[] {"http://a/1.ogg", "http://a/2.ogg"}) {
             assertEquals(text(cache.getItem(uri)), text(AudioCacheService.getCacheMap("copy.dat").getItem(uri)));
         }
+        AudioCacheService.putCacheMap("copy.dat", null);
+        send("LOAD_CACHE", "FILENAME", "copy.dat");
+        assertTrue(host.waitFor(loaded("copy.dat", null), 5000));
     }
 
     @Test
@@ -177,6 +205,22 @@ public class AudioCacheTest {
         assertTrue(AudioCacheService.getCacheMap("other.dat").isCached(uri));
         assertEquals(path, AudioCacheService.getCacheMap("other.dat").getCachedPath(uri));
         assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void failedDownloadForTheFormerCacheFileEndsTheForeground() {
+        host.start();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = url("page.html");
+        cache.queueDownload(uri);
+        cache.loadCache("other.dat", false);
+        assertTrue(host.waitFor(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(cache).isForegroundStopped();
+            }
+        }, 5000));
+        assertFalse(cache.isPending(uri) || cache.isDownloaded(uri));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,7 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +26,7 @@ import java.util.List;
 
 import static com.dranelix.LaguThomasAryaOffline.Audio622764_PlaylistManager.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -162,6 +167,30 @@ public class PlaylistTest {
         assertEquals(getCurrentPlaylist().items, saved.items);
         assertEquals("song_three.ogg", saved.getUri(2));
         assertTrue(saved.getItem(2).isAsset());
+
+        // Without the arrays' ids the expand ends in an error, not as a crash that reads as loading for good.
+        got.clear();
+        host.app.startService(new Intent(ACTION_EXPAND, null, host.app, Audio622764_PlaylistManager.class));
+        host.settle();
+        assertEquals("ERROR_EXPANDING", got.get(0).getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoading(host.app));
+
+        // A cancel that comes while the expand waits for the worker ends it with one cancelled error.
+        ServiceController<Audio622764_PlaylistManager> manager = Robolectric.buildService(Audio622764_PlaylistManager.class).create();
+        Looper worker = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().contains("Audio622764_PlaylistManager") && looper.getThread().isAlive()) {
+                worker = looper;
+            }
+        }
+        shadowOf(worker).pause();
+        got.clear();
+        manager.withIntent(new Intent(ACTION_EXPAND, null, host.app, Audio622764_PlaylistManager.class)).startCommand(0, 1);
+        manager.withIntent(new Intent(ACTION_CANCEL, null, host.app, Audio622764_PlaylistManager.class)).startCommand(0, 2);
+        shadowOf(worker).unPause();
+        host.settle();
+        assertEquals(1, got.size());
+        assertEquals("CANCELLED_EXPANDING", readStatus(host.app).name());
     }
 
     @Test
