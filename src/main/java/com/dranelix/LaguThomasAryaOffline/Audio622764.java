@@ -79,7 +79,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
 
     private int pendingType = -1;
     private int pendingItemIndex = -1;
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE_REQ = 1;
+    private static final int REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE = 1;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_SET_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_SET_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -425,7 +425,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
         // Types other than the three request constants fall through without action, but the
         // pending fields are still cleared.
         switch (type) {
-            case REQUEST_WRITE_EXTERNAL_STORAGE_REQ: {
+            case REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE: {
                 setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
             }
             break;
@@ -1054,9 +1054,9 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                 case 1: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_REQ, itemIndex);
+                            setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE, itemIndex);
                         } else {
-                            setWriteSettingsThenSound(REQUEST_WRITE_EXTERNAL_STORAGE_REQ, itemIndex);
+                            setWriteSettingsThenSound(REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE, itemIndex);
                         }
                     }
                 }
@@ -1845,17 +1845,17 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                         tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View line0 = trackInfoView.findViewById(R.id.artist_heading);
-                    View line1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (line0 != null) {
-                            line0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -1863,12 +1863,12 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) {
-                            line0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -1876,17 +1876,17 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    line0 = trackInfoView.findViewById(R.id.album_heading);
-                    line1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (line0 != null) {
-                            line0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -1894,12 +1894,12 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) {
-                            line0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -1907,17 +1907,17 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    line0 = trackInfoView.findViewById(R.id.year_heading);
-                    line1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (line0 != null) {
-                            line0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -1925,12 +1925,12 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) {
-                            line0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -1938,17 +1938,17 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    line0 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (line0 != null) {
-                            line0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -1956,12 +1956,12 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) {
-                            line0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -1969,17 +1969,17 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    line0 = trackInfoView.findViewById(R.id.description_heading);
-                    line1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (line0 != null) {
-                            line0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -2000,12 +2000,12 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (line0 != null) {
-                            line0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -2225,7 +2225,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantedResults) {
         switch (requestCode) {
-            case REQUEST_WRITE_EXTERNAL_STORAGE_REQ: {
+            case REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE: {
                 // The index is taken from pendingItemIndex, set before the request. Both fields
                 // are cleared after any result, including a denial.
                 if ((grantedResults.length > 0) && (grantedResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -3458,13 +3458,13 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                                     if (!(isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists()))) {
                                         didChange = true;
 
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     didChange = true;
 
                                     if (isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists())) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3519,13 +3519,13 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                                     if (!(isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists()))) {
                                         didChange = true;
 
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     didChange = true;
 
                                     if (isValidExternal && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.cacheService.getCachedPath(uri)).exists())) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -93,8 +93,8 @@ public class Audio622764_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -300,15 +300,15 @@ public class Audio622764_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist == null) {
                     return;
                 } else {
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced before the broadcast so receivers that call
                     // getCurrentPlaylist see the new playlist.
                     currentPlaylist = loadedPlaylist;
-                    broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -329,23 +329,23 @@ public class Audio622764_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes the empty check here. savePlaylist then rejects it
                 // with ERROR_SAVING.
-                boolean saveExpanded = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveExpanded = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBase.id);
                     return;
                 } else if (playlistBase != null) {
-                    Resources r2 = getResources();
-                    if ((r2 != null) && (filesResId != 0) && (titlesResId != 0) && (descriptionsResId != 0) && (trackTypesResId != 0)) {
+                    Resources res = getResources();
+                    if ((res != null) && (filesResId != 0) && (titlesResId != 0) && (descriptionsResId != 0) && (trackTypesResId != 0)) {
                         this.expander = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.title);
                         if (this.expander != null) {
-                            String[] filePaths = r2.getStringArray(filesResId);
-                            String[] titles = r2.getStringArray(titlesResId);
-                            String[] descriptions = r2.getStringArray(descriptionsResId);
-                            String[] trackTypes = r2.getStringArray(trackTypesResId);
+                            String[] filePaths = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the base playlist's position, options,
                             // mode and extras; only the tracks are added.
                             this.expander.position = playlistBase.position;
@@ -367,18 +367,18 @@ public class Audio622764_PlaylistManager extends IntentService {
                     if (expanded == null) {
                         return;
                     }
-                    Intent broadcastIntent3 = new Intent();
-                    broadcastIntent3.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                    broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced before the broadcast so receivers see the
                     // expanded playlist.
                     currentPlaylist = expanded;
-                    broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent3);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveExpanded) {
                         // Saving happens after the EXPANDED broadcast, so receivers get
                         // PLAYLIST_EXPANDED first and then SAVED or ERROR.
-                        savePlaylist(expanded, filename2);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                     return;

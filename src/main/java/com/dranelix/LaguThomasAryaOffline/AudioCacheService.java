@@ -823,9 +823,9 @@ public class AudioCacheService extends Service implements AdSlot {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	public final void setItemFlag(String uri, boolean adapted) {
+	public final void setItemDownloaded(String uri, boolean downloaded) {
 		if (cache != null) {
-			cache.setDownloaded(uri, adapted);
+			cache.setDownloaded(uri, downloaded);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         final String uri = "http://a/1.ogg";
         cache.cache.setPath(uri, "1.ogg");
-        cache.setItemFlag(uri, true);
+        cache.setItemDownloaded(uri, true);
         File file = new File(cache.getCachedPath(uri));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
@@ -156,7 +156,7 @@ public class AudioCacheTest {
         host.start();
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setItemSizeAndStatus("http://a/1.ogg", 42, CacheState.DOWNLOADED);
-        cache.setItemFlag("http://a/1.ogg", true);
+        cache.setItemDownloaded("http://a/1.ogg", true);
         cache.cache.setPath("http://a/1.ogg", "1.ogg");
         cache.setItemStatus("http://a/2.ogg", CacheState.ERROR);
         send("SAVE_CACHE", "FILENAME", "copy.dat");
