@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1504,8 +1505,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-                long cacheDurationMillis = (!showingTrackInfo && !deferInit) ? 86400000L : 0L; // A day, in milliseconds.
+                long cacheDurationMillis = (!showingTrackInfo && !deferInit) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(cacheDurationMillis);
             } else {
                 // Without a saved playlist, the list is built directly from the four parallel
@@ -2276,7 +2276,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // A day, in milliseconds.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3120,10 +3120,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final String ACTION_MANAGE_WRITE_SETTINGS =
-                                "android.settings.action.MANAGE_WRITE_SETTINGS";
-
-                        Intent intent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens this package's page on the write-settings screen. The result
                         // returns to onActivityResult as REQUEST_WRITE_SETTINGS.
                         intent.setData(Uri.parse("package:com.dranelix.LaguThomasAryaOffline"));

@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AdSlot {
 	static boolean wasNotFound(Context context, String filename) {
 		boolean not_found = false;
 		if(filename.length()>0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(settings!=null) {
 				not_found = settings.getBoolean("notfound_"+filename, false);
 			}
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AdSlot {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if(filename!=null && filename.length()>0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(settings!=null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if(editor!=null) {
