@@ -1493,7 +1493,6 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1632,11 +1631,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2586,7 +2581,7 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -3292,7 +3287,6 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dranelix.LaguThomasAryaOffline.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateName = intent.getStringExtra("com.dranelix.LaguThomasAryaOffline.extra.STATE");
-                intent.getIntExtra("com.dranelix.LaguThomasAryaOffline.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(playbackStateName);
@@ -3531,8 +3525,6 @@ public class Audio622764 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return didChange;

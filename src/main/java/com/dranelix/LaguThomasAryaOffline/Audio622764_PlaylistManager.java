@@ -65,9 +65,6 @@ public class Audio622764_PlaylistManager extends IntentService {
     // Returns null when the stored playlist is missing, unreadable, cancelled or older than maxAgeMillis.
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistFile();
-        if (this.loader == null) {
-            return null;
-        }
         try {
             // The time is taken before load so that time spent loading does not count toward the
             // playlist's age.
@@ -87,7 +84,7 @@ public class Audio622764_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = new Playlist(this.loader, this, (byte) 0);
+            Playlist playlist = new Playlist(this.loader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -111,9 +108,6 @@ public class Audio622764_PlaylistManager extends IntentService {
         // running instead of cancelling it.
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistFile(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.save(this, path);
             setStatus(PlaylistStatus.SAVED);
@@ -298,8 +292,6 @@ public class Audio622764_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
-                } else if (loadedPlaylist == null) {
-                    return;
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -338,23 +330,21 @@ public class Audio622764_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBase.id);
                     return;
-                } else if (playlistBase != null) {
+                } else {
                     Resources res = getResources();
                     if ((res != null) && (filesResId != 0) && (titlesResId != 0) && (descriptionsResId != 0) && (trackTypesResId != 0)) {
                         this.expander = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.title);
-                        if (this.expander != null) {
-                            String[] filePaths = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the base playlist's position, options,
-                            // mode and extras; only the tracks are added.
-                            this.expander.position = playlistBase.position;
-                            this.expander.options = playlistBase.options;
-                            this.expander.mode = playlistBase.mode;
-                            this.expander.extras = playlistBase.extras;
-                            expanded = this.expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
-                        }
+                        String[] filePaths = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // The expanded playlist keeps the base playlist's position, options,
+                        // mode and extras; only the tracks are added.
+                        this.expander.position = playlistBase.position;
+                        this.expander.options = playlistBase.options;
+                        this.expander.mode = playlistBase.mode;
+                        this.expander.extras = playlistBase.extras;
+                        expanded = this.expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
@@ -365,9 +355,6 @@ public class Audio622764_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener receives the base playlist, not the expanded result.
                     AudioService.onPlaylistExpanded(playlistBase);
-                    if (expanded == null) {
-                        return;
-                    }
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

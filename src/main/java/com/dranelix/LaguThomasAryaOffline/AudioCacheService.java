@@ -147,20 +147,18 @@ public class AudioCacheService extends Service implements AdSlot {
 						boolean merged = false;
 						// Merging a file into itself is skipped, so the current cache file is
 						// never deleted here.
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap newCacheMap = getCacheMap(filename);
 							if (newCacheMap != null) {
 								merged = true;
-								if (newCacheMap != null) {
-									newCacheMap.deleteCallback = deleteCallback;
-									newCacheMap.statusListener = statusListener;
-									// The old current cache is merged into the loaded map, and the
-									// loaded map then becomes the current cache. It is stored
-									// under currentFilename, not under the loaded file's name.
-									if(newCacheMap!=cache && cache!=null) newCacheMap.merge(cache);
-									cache = newCacheMap;
-									putCacheMap(currentFilename, cache);
-								}
+								newCacheMap.deleteCallback = deleteCallback;
+								newCacheMap.statusListener = statusListener;
+								// The old current cache is merged into the loaded map, and the
+								// loaded map then becomes the current cache. It is stored
+								// under currentFilename, not under the loaded file's name.
+								if(newCacheMap!=cache && cache!=null) newCacheMap.merge(cache);
+								cache = newCacheMap;
+								putCacheMap(currentFilename, cache);
 								File oldFile = getFileStreamPath(filename);
 								final String oldFilename = oldFile.getAbsolutePath();
 				        		if(oldFile.exists()) {
@@ -173,11 +171,9 @@ public class AudioCacheService extends Service implements AdSlot {
 				        		}
 				        		// The merged file is flagged as not found and dropped from the
 				        		// shared maps, so it is not loaded again.
-				        		AudioCacheService.markNotFound((AudioCacheService)AudioCacheService.this, filename);
-								if(filename != null && filename.length() > 0) {
-									if(cacheMaps!=null) {
-										cacheMaps.remove(filename);
-									}
+				        		AudioCacheService.markNotFound(AudioCacheService.this, filename);
+								if(cacheMaps!=null) {
+									cacheMaps.remove(filename);
 								}
 							}
 						}
@@ -212,7 +208,7 @@ public class AudioCacheService extends Service implements AdSlot {
 				// A missing merge source is only flagged. No error is broadcast, because the
 				// current cache is unaffected.
 				if(intent.getBooleanExtra("com.dranelix.LaguThomasAryaOffline.extra.MERGE_AND_DELETE", false)) {
-					AudioCacheService.markNotFound((AudioCacheService)AudioCacheService.this, filename);
+					AudioCacheService.markNotFound(AudioCacheService.this, filename);
 				} else if(filename!=null && filename.equals(loadingFilename)) {
 					broadcastError();
 					loadingFilename = "";
@@ -319,9 +315,7 @@ public class AudioCacheService extends Service implements AdSlot {
 	 * Saves the current cache only when it changed since the last save.
 	 */
 	private void saveIfChanged() {
-		boolean unsaved_changes = this.hasUnsavedChanges();
-		if(unsaved_changes) {
-			System.currentTimeMillis();
+		if(hasUnsavedChanges()) {
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -1023,11 +1017,8 @@ public class AudioCacheService extends Service implements AdSlot {
 			batchFilter.addAction("com.dranelix.LaguThomasAryaOffline.FileDownloader.broadcast.CANCELLED");
 			batchFilter.addAction("com.dranelix.LaguThomasAryaOffline.FileDownloader.broadcast.ERROR");
 			batchFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			final FileDownloaderReceiver localReceiver = new FileDownloaderReceiver();
-			this.downloaderReceiver = localReceiver;
-			if (localReceiver != null) {
-				this.broadcastManager.registerReceiver(localReceiver, batchFilter);
-			}
+			this.downloaderReceiver = new FileDownloaderReceiver();
+			this.broadcastManager.registerReceiver(this.downloaderReceiver, batchFilter);
 		}
 		
 		if(saverReceiver==null) {
@@ -1035,12 +1026,9 @@ public class AudioCacheService extends Service implements AdSlot {
 			batchFilter.addAction("com.dranelix.LaguThomasAryaOffline.AudioCacheSaver.broadcast.CANCELLED");
 			batchFilter.addAction("com.dranelix.LaguThomasAryaOffline.AudioCacheSaver.broadcast.ERROR");
 			batchFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			final AudioCacheSaverReceiver localReceiver = new AudioCacheSaverReceiver();
-			this.saverReceiver = localReceiver;
-			if (localReceiver != null) {
-				this.broadcastManager.registerReceiver(localReceiver, batchFilter);
-				this.savingFilename = "";
-			}
+			this.saverReceiver = new AudioCacheSaverReceiver();
+			this.broadcastManager.registerReceiver(this.saverReceiver, batchFilter);
+			this.savingFilename = "";
 		}
 
 		if(loaderReceiver==null) {
@@ -1049,12 +1037,9 @@ public class AudioCacheService extends Service implements AdSlot {
 			loaderFilter.addAction("com.dranelix.LaguThomasAryaOffline.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.dranelix.LaguThomasAryaOffline.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			final AudioCacheLoaderReceiver localReceiver = new AudioCacheLoaderReceiver();
-			this.loaderReceiver = localReceiver;
-			if (localReceiver != null) {
-				this.broadcastManager.registerReceiver(localReceiver, loaderFilter);
-				this.loadingFilename = "";
-			}
+			this.loaderReceiver = new AudioCacheLoaderReceiver();
+			this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+			this.loadingFilename = "";
 		}
 
 		if(updaterReceiver==null) {
@@ -1062,11 +1047,8 @@ public class AudioCacheService extends Service implements AdSlot {
 			filter.addAction("com.dranelix.LaguThomasAryaOffline.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.dranelix.LaguThomasAryaOffline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			final AudioCacheUpdaterReceiver localReceiver = new AudioCacheUpdaterReceiver();
-			this.updaterReceiver = localReceiver;
-			if (localReceiver != null) {
-				this.broadcastManager.registerReceiver(localReceiver, filter);
-			}
+			this.updaterReceiver = new AudioCacheUpdaterReceiver();
+			this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
     }
 

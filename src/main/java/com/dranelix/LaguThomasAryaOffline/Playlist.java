@@ -60,9 +60,8 @@ public class Playlist {
      *
      * @param file    The file the playlist was loaded by.
      * @param context Not needed: the file holds everything.
-     * @param flags   Not needed: the manager passes 0.
      */
-    public Playlist(PlaylistFile file, Context context, byte flags) {
+    public Playlist(PlaylistFile file, Context context) {
         Playlist loaded = file.playlist;
         id = loaded.id;
         playlistId = loaded.playlistId;

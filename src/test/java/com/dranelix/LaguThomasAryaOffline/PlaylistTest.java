@@ -94,7 +94,7 @@ public class PlaylistTest {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(host.app, "p.json");
         assertTrue(Math.abs(System.currentTimeMillis() - file.timestamp) < 60000);
-        Playlist q = new Playlist(file, host.app, (byte) 0);
+        Playlist q = new Playlist(file, host.app);
         assertEquals(Arrays.asList(p.id, p.playlistId, p.title, p.ownerName, p.playlistSource, p.audioFolder, p.shuffleMode,
                 p.repeatMode, p.lastAdvanceReason, p.playerState, p.currentIndex, p.items, p.shuffleOrder),
                 Arrays.asList(q.id, q.playlistId, q.title, q.ownerName, q.playlistSource, q.audioFolder, q.shuffleMode,
@@ -162,7 +162,7 @@ public class PlaylistTest {
         assertEquals(BROADCAST_ACTION_PLAYLIST_SAVED, got.get(1).getAction());
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(host.app, "e.json");
-        Playlist saved = new Playlist(file, host.app, (byte) 0);
+        Playlist saved = new Playlist(file, host.app);
         assertEquals("Audio622764/playlist_0", saved.id);
         assertEquals(getCurrentPlaylist().items, saved.items);
         assertEquals("song_three.ogg", saved.getUri(2));
@@ -202,7 +202,7 @@ public class PlaylistTest {
         assertEquals(3, list.getAdapter().getItemCount());
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(host.app, FILE);
-        assertEquals(3, new Playlist(file, host.app, (byte) 0).size());
+        assertEquals(3, new Playlist(file, host.app).size());
         assertTrue(System.currentTimeMillis() - file.timestamp < 60000);
     }
 }
