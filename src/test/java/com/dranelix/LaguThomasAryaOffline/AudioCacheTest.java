@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The download cache (issue 8), with remote tracks from a server on loopback: /slow waits for the test
+ * The download cache, with remote tracks from a server on loopback: /slow waits for the test
  * after its first bytes, .html is served as text/html.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player screen (issue 4): what it shows on opening, the shuffle and repeat buttons, the track rows.
+ * The player screen: what it shows on opening, the shuffle and repeat buttons, the track rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -33,7 +33,7 @@ public class PlayerScreenTest {
     private final Host host = new Host();
 
     /**
-     * Jobs 1 and 7: the screen opens idle with its title and one row per track; shuffle and repeat taps change the
+     * The screen opens idle with its title and one row per track; shuffle and repeat taps change the
      * indicators with a toast, and the choice is shown again after the activity is recreated.
      */
     @Test
@@ -87,7 +87,7 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Job 9 and 10: a long press on a row opens the track's context menu, and its choice reaches the activity.
+     * A long press on a row opens the track's context menu, and its choice reaches the activity.
      */
     @Test
     public void longPressMenuChoiceReachesTheActivity() {
